@@ -127,8 +127,18 @@ public class DownloadActivity extends Activity {
     			File dir = new File(strPath);
     			if(!dir.isDirectory())
     				dir.mkdirs();
-    			mUnZipThread = new UnZipThread();
-    			mUnZipThread.start();
+    			try {
+    				if(CheckDownload()) {
+    					mUnZipThread = new UnZipThread();
+    					mUnZipThread.start();
+    				}
+    				else {
+    					mCheckingVersion = true;
+    					mHandler.post(mFirstDownLoadAlertDialogRunable);
+    				}
+    			} catch (IOException e) {
+    				mHandler.post(mFailExitRunable);
+    			}
     		}    		
     	}
     

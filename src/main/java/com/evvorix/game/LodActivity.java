@@ -230,6 +230,11 @@ public class LodActivity extends Activity {
         CrateAccountBtnUI();
         
         NvAPKFileHelper.getInstance().setContext(this);
+        
+        if (!CheckingPreDownLoad()) {
+        	mGLView.onPause();
+        	startActivityForResult(new Intent(this, DownloadActivity.class), 2);
+        }
 	}
 	
 	 public void Shutdown(){
@@ -429,6 +434,7 @@ public class LodActivity extends Activity {
 	        
 	        mCreateBtnRunable = new Runnable() {
 		        public void run() {
+		        	findViewById(R.id.joinbtn).setVisibility(showAccountBtn ? View.VISIBLE : View.GONE);
 	        		}
 	        	};
 	    }

@@ -34,6 +34,7 @@ class LodGLSurfaceView extends GLSurfaceView implements GestureDetector.OnDouble
 	private boolean[]				touchEnable;
 	private int[]					touchEnableIndex;
 	boolean[] touched = new boolean[10];
+	private GestureDetector mGestureDetector;
 
 	/**
 	 * EGL10 defines no constant for this attribute, so its value is declared here.
@@ -83,6 +84,9 @@ class LodGLSurfaceView extends GLSurfaceView implements GestureDetector.OnDouble
         setEGLConfigChooser(this);
         setEGLContextFactory(this);
         setRenderer(this);
+        
+        mGestureDetector = new GestureDetector(activity, new GestureDetector.SimpleOnGestureListener());
+        mGestureDetector.setOnDoubleTapListener(this);
        
         getHolder();
         
@@ -324,6 +328,7 @@ class LodGLSurfaceView extends GLSurfaceView implements GestureDetector.OnDouble
 				}
 				break;						
         }
+        mGestureDetector.onTouchEvent(event);
         // The raw action, pointer-index bits included, is passed on with a stride of 8.
         // touch_count is 1 for down and up, where only the first record is filled.
         mActivity.multitouchEvent(event.getAction() , touch_count, multiData, 8, event);

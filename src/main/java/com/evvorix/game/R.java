@@ -72,6 +72,7 @@ public final class R {
         public static final int progress_bar_frame = 0x7f070012;
         public static final int progress_bar = 0x7f070013;
         public static final int PrograssText = 0x7f070003;
+        public static final int networkconnect = 0x7f070015;
     }
     
     public static final class style {

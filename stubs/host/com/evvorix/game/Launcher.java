@@ -1,0 +1,359 @@
+// Stand-in for the Android device that runs the game under Robolectric, and no more: it starts the
+// download server stand-in on a folder and points the proxy settings at it, sets the device
+// (mobile and Wi-Fi connected, external storage mounted with some GB free), starts the manifest's
+// MAIN/LAUNCHER activity, starts each activity that one starts for a result and hands the result
+// back when it finishes, and, while LodActivity is on top, plays the GL thread's part. It prints
+// what a user would see: dialogs with their buttons, the download status and progress text, the
+// engine's log lines and, at the end, the files in the obb folder.
+// stubs/start runs main(), which reads commands from standard input, one a line: the label of a
+// button on the dialog that shows, "back", or "tap X Y" (a touch on the GL view).
+package com.evvorix.game;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Rect;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.wifi.WifiManager;
+import android.opengl.GLSurfaceView;
+import android.os.Environment;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.util.DisplayMetrics;
+import android.view.MotionEvent;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.notification.Failure;
+import org.junit.runner.notification.RunListener;
+import org.junit.runner.notification.RunNotifier;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowPausedLooper;
+import org.robolectric.shadows.ShadowProcess;
+import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.ShadowSurfaceView;
+import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.IdentityHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+public class Launcher {
+	private static final int TASKS_PER_STEP = 100;
+	private static final long STEP_MILLIS = 100;
+
+	/** An activity on the stack, with the request code that it was started for. */
+	private static class Screen {
+		final ActivityController<? extends Activity> controller;
+		final Intent intent;
+		final int requestCode;
+
+		Screen(ActivityController<? extends Activity> controller, Intent intent, int requestCode) {
+			this.controller = controller;
+			this.intent = intent;
+			this.requestCode = requestCode;
+		}
+	}
+
+	private final PrintStream out;
+	private final DownloadServer server;
+	private final List<Screen> stack = new ArrayList<Screen>();
+	private final Set<Dialog> shownDialogs = Collections.newSetFromMap(new IdentityHashMap<Dialog, Boolean>());
+	private final Map<Integer, String> shownTexts = new java.util.HashMap<Integer, String>();
+	private int engineLines = 0;
+	private String lastEngineLine = null;
+	private GLSurfaceView surface = null;
+	private boolean printed;
+
+	public Launcher(File files, PrintStream out) throws IOException {
+		this.out = out;
+		server = new DownloadServer(files);
+		server.useAsProxy();
+		setUpDevice(RuntimeEnvironment.getApplication());
+	}
+
+	/** Mobile and Wi-Fi connected, Wi-Fi on, external storage mounted with about 6 GB free. */
+	public static void setUpDevice(Context context) {
+		ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, ShadowNetworkInfo.newInstance(
+				NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED));
+		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(
+				NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+		((WifiManager) context.getSystemService(Context.WIFI_SERVICE)).setWifiEnabled(true);
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 2000000, 1500000, 1500000);
+	}
+
+	/** Gives a GL view's surface the frame that a device's window would give it. */
+	public static void giveSurfaceFrame(GLSurfaceView view, final int width, final int height) {
+		ShadowSurfaceView shadow = (ShadowSurfaceView) org.robolectric.shadow.api.Shadow.extract(view);
+		ReflectionHelpers.setField(shadow, "fakeSurfaceHolder", new ShadowSurfaceView.FakeSurfaceHolder() {
+			@Override public Rect getSurfaceFrame() {
+				return new Rect(0, 0, width, height);
+			}
+		});
+	}
+
+	/** Starts the manifest's MAIN/LAUNCHER activity. */
+	public Activity start() {
+		Context context = RuntimeEnvironment.getApplication();
+		Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+		push(launch, -1);
+		settle();
+		return top();
+	}
+
+	public Activity top() {
+		return stack.isEmpty() ? null : stack.get(stack.size() - 1).controller.get();
+	}
+
+	public boolean shutDown() {
+		return ShadowProcess.wasKilled(android.os.Process.myPid());
+	}
+
+	/** Carries out one command: a button's label, "back" or "tap X Y". */
+	public void command(String line) {
+		out.println("> " + line);
+		String[] words = line.split(" ");
+		if (line.equals("back")) {
+			Dialog dialog = showingDialog();
+			if (dialog != null)
+				dialog.onBackPressed();
+			else
+				top().onBackPressed();
+		} else if (words.length == 3 && words[0].equals("tap") && surface != null) {
+			long now = SystemClock.uptimeMillis();
+			float x = Float.parseFloat(words[1]), y = Float.parseFloat(words[2]);
+			surface.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+			surface.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+		} else if (!press(line)) {
+			out.println("(no button \"" + line + "\" shows)");
+		}
+		settle();
+	}
+
+	private boolean press(String label) {
+		for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+			if (!dialog.isShowing() || !(dialog instanceof AlertDialog))
+				continue;
+			for (int which : new int[] { AlertDialog.BUTTON_POSITIVE, AlertDialog.BUTTON_NEGATIVE, AlertDialog.BUTTON_NEUTRAL }) {
+				Button button = ((AlertDialog) dialog).getButton(which);
+				if (button != null && button.isShown() && label.equals(button.getText().toString()))
+					return button.performClick();
+			}
+		}
+		return false;
+	}
+
+	private Dialog showingDialog() {
+		for (Dialog dialog : ShadowDialog.getShownDialogs())
+			if (dialog.isShowing())
+				return dialog;
+		return null;
+	}
+
+	/** Steps until nothing new shows and no worker thread of the game runs, or 5 minutes of clock pass. */
+	public void settle() {
+		int quiet = 0;
+		for (int steps = 0; steps < 3000 && quiet < 20 && !shutDown(); steps++) {
+			printed = false;
+			step();
+			quiet = printed || workerRunning() ? 0 : quiet + 1;
+		}
+	}
+
+	/** Runs the main looper's due tasks, a bounded number, then moves the clock on a little. */
+	private void step() {
+		ShadowPausedLooper looper = (ShadowPausedLooper) org.robolectric.shadow.api.Shadow.extract(Looper.getMainLooper());
+		for (int i = 0; i < TASKS_PER_STEP; i++) {
+			long next = looper.getNextScheduledTaskTime().toMillis();
+			if (next == 0 || next > SystemClock.uptimeMillis())
+				break;
+			looper.runOneTask();
+		}
+		report();
+		followActivities();
+		if (top() instanceof LodActivity)
+			drawFrame((LodActivity) top());
+		ShadowSystemClock.advanceBy(Duration.ofMillis(STEP_MILLIS));
+		try {
+			Thread.sleep(5);
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
+	}
+
+	private static boolean workerRunning() {
+		for (Thread thread : Thread.getAllStackTraces().keySet())
+			if (thread.isAlive() && thread.getClass().getName().startsWith("com.evvorix.game."))
+				return true;
+		return false;
+	}
+
+	private void push(Intent intent, int requestCode) {
+		if (!stack.isEmpty())
+			stack.get(stack.size() - 1).controller.pause().stop();
+		Class<? extends Activity> type;
+		try {
+			type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+		} catch (ClassNotFoundException e) {
+			throw new IllegalStateException(e);
+		}
+		ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent);
+		stack.add(new Screen(controller, intent, requestCode));
+		controller.setup();
+	}
+
+	private void followActivities() {
+		Activity top = top();
+		if (top == null)
+			return;
+		ShadowActivity shadow = shadowOf(top);
+		Intent started;
+		while ((started = shadow.getNextStartedActivity()) != null) {
+			if (started.getComponent() != null && started.getComponent().getPackageName().equals(top.getPackageName())) {
+				ShadowActivity.IntentForResult forResult = shadow.getNextStartedActivityForResult();
+				push(started, forResult != null ? forResult.requestCode : -1);
+				return;
+			}
+			out.println("(opens " + started.getAction() + " " + started.getData() + ")");
+		}
+		if (top.isFinishing()) {
+			Screen done = stack.remove(stack.size() - 1);
+			done.controller.pause().stop().destroy();
+			surface = null;
+			if (stack.isEmpty())
+				return;
+			Screen parent = stack.get(stack.size() - 1);
+			parent.controller.restart();
+			if (done.requestCode >= 0)
+				shadowOf(parent.controller.get()).receiveResult(done.intent, shadow.getResultCode(), shadow.getResultIntent());
+			parent.controller.resume();
+		}
+	}
+
+	private void drawFrame(LodActivity activity) {
+		GLSurfaceView view = (GLSurfaceView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+		GLSurfaceView.Renderer renderer = (GLSurfaceView.Renderer) view;
+		if (surface != view) {
+			surface = view;
+			DisplayMetrics metrics = activity.getResources().getDisplayMetrics();
+			giveSurfaceFrame(view, metrics.widthPixels, metrics.heightPixels);
+			renderer.onSurfaceCreated(null, null);
+			renderer.onSurfaceChanged(null, metrics.widthPixels, metrics.heightPixels);
+		}
+		renderer.onDrawFrame(null);
+	}
+
+	private void report() {
+		if (top() instanceof DownloadActivity) {
+			for (int id : new int[] { R.id.networkconnect, R.id.PrograssText }) {
+				TextView view = (TextView) top().findViewById(id);
+				String text = view.isShown() ? view.getText().toString() : "";
+				if (!text.equals(shownTexts.getOrDefault(id, "")))
+					print((id == R.id.networkconnect ? "[status] " : "[progress] ") + text);
+				shownTexts.put(id, text);
+			}
+		}
+		for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+			if (!dialog.isShowing()) {
+				shownDialogs.remove(dialog);
+			} else if (shownDialogs.add(dialog) && dialog instanceof AlertDialog) {
+				CharSequence title = shadowOf((AlertDialog) dialog).getTitle();
+				print("[dialog] " + (title != null && title.length() > 0 ? title + " | " : "")
+						+ shadowOf((AlertDialog) dialog).getMessage());
+				StringBuilder buttons = new StringBuilder("[buttons]");
+				for (int which : new int[] { AlertDialog.BUTTON_POSITIVE, AlertDialog.BUTTON_NEUTRAL, AlertDialog.BUTTON_NEGATIVE }) {
+					Button button = ((AlertDialog) dialog).getButton(which);
+					if (button != null && button.isShown())
+						buttons.append(" ").append(button.getText());
+				}
+				print(buttons.toString());
+			}
+		}
+		List<ShadowLog.LogItem> engine = ShadowLog.getLogsForTag("LOD");
+		for (; engineLines < engine.size(); engineLines++) {
+			String line = engine.get(engineLines).msg;
+			if (!line.equals(lastEngineLine))
+				print("[engine] " + line);
+			lastEngineLine = line;
+		}
+	}
+
+	private void print(String line) {
+		out.println(line);
+		printed = true;
+	}
+
+	/** Lists the files in the obb folder and stops the download server. */
+	public void end() {
+		File folder = new File(Environment.getExternalStorageDirectory(), "android/obb/com.evvorix.game");
+		out.println("[obb folder] " + folder);
+		String[] names = folder.list();
+		if (names != null) {
+			java.util.Arrays.sort(names);
+			for (String name : names)
+				out.println("  " + name + " " + new File(folder, name).length());
+		}
+		server.stop();
+	}
+
+	/** The session that main() runs under Robolectric, on the files in stubs/dgbox. */
+	public static class Session {
+		@Test
+		public void run() throws IOException {
+			Launcher launcher = new Launcher(new File(System.getProperty("lod.files", "stubs/dgbox")), System.out);
+			launcher.start();
+			BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
+			String line;
+			while (!launcher.shutDown() && launcher.top() != null && (line = in.readLine()) != null) {
+				if (!line.trim().isEmpty())
+					launcher.command(line.trim());
+			}
+			if (launcher.shutDown())
+				System.out.println("(the game has shut down)");
+			launcher.end();
+		}
+	}
+
+	public static void main(String[] args) {
+		RunNotifier notifier = new RunNotifier();
+		notifier.addListener(new RunListener() {
+			@Override public void testFailure(Failure failure) {
+				failure.getException().printStackTrace();
+			}
+		});
+		try {
+			new RobolectricTestRunner(Session.class).run(notifier);
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		System.exit(0);
+	}
+}

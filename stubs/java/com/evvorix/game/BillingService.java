@@ -1,0 +1,59 @@
+// Stand-in for Google Play billing, which can't be had here. It answers every purchase unpaid:
+// the request is answered RESULT_OK, then the item's state CANCELED. Only a test's own call to
+// answer() makes it give another answer.
+package com.evvorix.game;
+
+import android.content.Context;
+
+public class BillingService {
+	private static Consts.ResponseCode sResponseCode = Consts.ResponseCode.RESULT_OK;
+	private static Consts.PurchaseState sPurchaseState = Consts.PurchaseState.CANCELED;
+
+	private Context mContext;
+
+	public class RequestPurchase {
+		public final String mProductId;
+		public final String mItemType;
+		public final String mDeveloperPayload;
+
+		public RequestPurchase(String itemId, String itemType, String developerPayload) {
+			mProductId = itemId;
+			mItemType = itemType;
+			mDeveloperPayload = developerPayload;
+		}
+	}
+
+	public class RestoreTransactions {
+	}
+
+	/** For tests only: the answer that the next purchase requests get. */
+	static void answer(Consts.ResponseCode responseCode, Consts.PurchaseState purchaseState) {
+		sResponseCode = responseCode;
+		sPurchaseState = purchaseState;
+	}
+
+	public void setContext(Context context) {
+		mContext = context;
+	}
+
+	public boolean checkBillingSupported() {
+		return true;
+	}
+
+	public boolean checkBillingSupported(String itemType) {
+		return true;
+	}
+
+	public boolean requestPurchase(String itemId, String itemType, String developerPayload) {
+		RequestPurchase request = new RequestPurchase(itemId, itemType, developerPayload);
+		ResponseHandler.responseCodeReceived(mContext, request, sResponseCode);
+		if (sResponseCode == Consts.ResponseCode.RESULT_OK)
+			ResponseHandler.purchaseResponse(mContext, sPurchaseState, itemId,
+					System.currentTimeMillis(), developerPayload);
+		return true;
+	}
+
+	public void unbind() {
+		mContext = null;
+	}
+}
