@@ -84,6 +84,7 @@ public class Launcher {
 	private final PrintStream out;
 	private final DownloadServer server;
 	private final List<Screen> stack = new ArrayList<Screen>();
+	private final List<Activity> started = new ArrayList<Activity>();
 	private final Set<Dialog> shownDialogs = Collections.newSetFromMap(new IdentityHashMap<Dialog, Boolean>());
 	private final Map<Integer, String> shownTexts = new java.util.HashMap<Integer, String>();
 	private int engineLines = 0;
@@ -131,6 +132,11 @@ public class Launcher {
 
 	public Activity top() {
 		return stack.isEmpty() ? null : stack.get(stack.size() - 1).controller.get();
+	}
+
+	/** Every activity started so far, in order. */
+	public List<Activity> started() {
+		return started;
 	}
 
 	public boolean shutDown() {
@@ -227,6 +233,7 @@ public class Launcher {
 		}
 		ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent);
 		stack.add(new Screen(controller, intent, requestCode));
+		started.add(controller.get());
 		controller.setup();
 	}
 
@@ -254,7 +261,8 @@ public class Launcher {
 			parent.controller.restart();
 			if (done.requestCode >= 0)
 				shadowOf(parent.controller.get()).receiveResult(done.intent, shadow.getResultCode(), shadow.getResultIntent());
-			parent.controller.resume();
+			if (!shutDown())
+				parent.controller.resume();
 		}
 	}
 
