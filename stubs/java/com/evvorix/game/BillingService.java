@@ -12,15 +12,6 @@ public class BillingService {
 	private Context mContext;
 
 	public class RequestPurchase {
-		public final String mProductId;
-		public final String mItemType;
-		public final String mDeveloperPayload;
-
-		public RequestPurchase(String itemId, String itemType, String developerPayload) {
-			mProductId = itemId;
-			mItemType = itemType;
-			mDeveloperPayload = developerPayload;
-		}
 	}
 
 	public class RestoreTransactions {
@@ -45,8 +36,7 @@ public class BillingService {
 	}
 
 	public boolean requestPurchase(String itemId, String itemType, String developerPayload) {
-		RequestPurchase request = new RequestPurchase(itemId, itemType, developerPayload);
-		ResponseHandler.responseCodeReceived(mContext, request, sResponseCode);
+		ResponseHandler.responseCodeReceived(mContext, new RequestPurchase(), sResponseCode);
 		if (sResponseCode == Consts.ResponseCode.RESULT_OK)
 			ResponseHandler.purchaseResponse(mContext, sPurchaseState, itemId,
 					System.currentTimeMillis(), developerPayload);

@@ -1,0 +1,61 @@
+package com.evvorix.game;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.database.Cursor;
+import android.os.Looper;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+
+@RunWith(RobolectricTestRunner.class)
+public class PurchaseTest {
+	private final LodActivity game = Robolectric.buildActivity(LodActivity.class).setup().get();
+
+	@After
+	public void unpaid() {
+		BillingService.answer(Consts.ResponseCode.RESULT_OK, Consts.PurchaseState.CANCELED);
+	}
+
+	/** Runs the engine's purchase request through InappActivity and hands its result back. */
+	private int purchase(String itemId) {
+		game.RequestPurchase(itemId);
+		ShadowActivity.IntentForResult request = shadowOf(game).getNextStartedActivityForResult();
+		assertEquals(1, request.requestCode);
+		Activity inapp = Robolectric.buildActivity(InappActivity.class, request.intent).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(inapp.isFinishing());
+		assertEquals(Activity.RESULT_OK, shadowOf(inapp).getResultCode());
+		shadowOf(game).receiveResult(request.intent, Activity.RESULT_OK, shadowOf(inapp).getResultIntent());
+		int result = shadowOf(inapp).getResultIntent().getIntExtra("InappResultID", 0);
+		assertTrue(LodActivityTest.engine().contains("onResponseRequestPurchase(" + result + ")"));
+		return result;
+	}
+
+	@Test
+	public void unpaidPurchaseGivesFour() {
+		assertEquals(4, purchase("some_item"));
+	}
+
+	@Test
+	public void paidPurchaseGivesTwoAndIsRecorded() {
+		BillingService.answer(Consts.ResponseCode.RESULT_OK, Consts.PurchaseState.PURCHASED);
+		assertEquals(2, purchase("some_item"));
+		Cursor items = new PurchaseDatabase(game).queryAllPurchasedItems();
+		assertTrue(items.moveToFirst());
+		assertEquals("some_item", items.getString(items.getColumnIndexOrThrow("_id")));
+		items.close();
+	}
+
+	@Test
+	public void userCancelGivesFour() {
+		BillingService.answer(Consts.ResponseCode.RESULT_USER_CANCELED, null);
+		assertEquals(4, purchase("some_item"));
+	}
+}
