@@ -38,6 +38,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -58,7 +59,9 @@ import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
@@ -86,7 +89,7 @@ public class Launcher {
 	private final List<Screen> stack = new ArrayList<Screen>();
 	private final List<Activity> started = new ArrayList<Activity>();
 	private final Set<Dialog> shownDialogs = Collections.newSetFromMap(new IdentityHashMap<Dialog, Boolean>());
-	private final Map<Integer, String> shownTexts = new java.util.HashMap<Integer, String>();
+	private final Map<Integer, String> shownTexts = new HashMap<Integer, String>();
 	private int engineLines = 0;
 	private String lastEngineLine = null;
 	private GLSurfaceView surface = null;
@@ -113,7 +116,7 @@ public class Launcher {
 
 	/** Gives a GL view's surface the frame that a device's window would give it. */
 	public static void giveSurfaceFrame(GLSurfaceView view, final int width, final int height) {
-		ShadowSurfaceView shadow = (ShadowSurfaceView) org.robolectric.shadow.api.Shadow.extract(view);
+		ShadowSurfaceView shadow = (ShadowSurfaceView) Shadow.extract(view);
 		ReflectionHelpers.setField(shadow, "fakeSurfaceHolder", new ShadowSurfaceView.FakeSurfaceHolder() {
 			@Override public Rect getSurfaceFrame() {
 				return new Rect(0, 0, width, height);
@@ -196,7 +199,7 @@ public class Launcher {
 
 	/** Runs the main looper's due tasks, a bounded number, then moves the clock on a little. */
 	private void step() {
-		ShadowPausedLooper looper = (ShadowPausedLooper) org.robolectric.shadow.api.Shadow.extract(Looper.getMainLooper());
+		ShadowPausedLooper looper = (ShadowPausedLooper) Shadow.extract(Looper.getMainLooper());
 		for (int i = 0; i < TASKS_PER_STEP; i++) {
 			long next = looper.getNextScheduledTaskTime().toMillis();
 			if (next == 0 || next > SystemClock.uptimeMillis())
@@ -321,11 +324,12 @@ public class Launcher {
 
 	/** Lists the files in the obb folder and stops the download server. */
 	public void end() {
+		report();
 		File folder = new File(Environment.getExternalStorageDirectory(), "android/obb/com.evvorix.game");
 		out.println("[obb folder] " + folder);
 		String[] names = folder.list();
 		if (names != null) {
-			java.util.Arrays.sort(names);
+			Arrays.sort(names);
 			for (String name : names)
 				out.println("  " + name + " " + new File(folder, name).length());
 		}
