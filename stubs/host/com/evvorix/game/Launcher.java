@@ -208,7 +208,7 @@ public class Launcher {
 		}
 		report();
 		followActivities();
-		if (top() instanceof LodActivity)
+		if (!shutDown() && top() instanceof LodActivity)
 			drawFrame((LodActivity) top());
 		ShadowSystemClock.advanceBy(Duration.ofMillis(STEP_MILLIS));
 		try {
