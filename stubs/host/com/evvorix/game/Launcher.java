@@ -325,6 +325,8 @@ public class Launcher {
 	/** Lists the files in the obb folder and stops the download server. */
 	public void end() {
 		report();
+		if (shutDown())
+			out.println("(the game has shut down)");
 		File folder = new File(Environment.getExternalStorageDirectory(), "android/obb/com.evvorix.game");
 		out.println("[obb folder] " + folder);
 		String[] names = folder.list();
@@ -348,8 +350,6 @@ public class Launcher {
 				if (!line.trim().isEmpty())
 					launcher.command(line.trim());
 			}
-			if (launcher.shutDown())
-				System.out.println("(the game has shut down)");
 			launcher.end();
 		}
 	}
