@@ -1,6 +1,6 @@
 // Stand-in for Google Play billing, which can't be had here. It answers every purchase unpaid:
-// the request is answered RESULT_OK, then the item's state CANCELED. Only a test's own call to
-// answer() makes it give another answer.
+// the request is answered RESULT_OK, then the item's state CANCELED. Only a test's own code sets
+// the two answer fields below to another answer.
 package com.evvorix.game;
 
 import android.content.Context;
@@ -15,12 +15,6 @@ public class BillingService {
 	}
 
 	public class RestoreTransactions {
-	}
-
-	/** For tests only: the answer that the next purchase requests get. */
-	static void answer(Consts.ResponseCode responseCode, Consts.PurchaseState purchaseState) {
-		sResponseCode = responseCode;
-		sPurchaseState = purchaseState;
 	}
 
 	public void setContext(Context context) {

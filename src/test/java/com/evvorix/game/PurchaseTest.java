@@ -13,6 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class PurchaseTest {
@@ -20,7 +21,13 @@ public class PurchaseTest {
 
 	@After
 	public void unpaid() {
-		BillingService.answer(Consts.ResponseCode.RESULT_OK, Consts.PurchaseState.CANCELED);
+		answer(Consts.ResponseCode.RESULT_OK, Consts.PurchaseState.CANCELED);
+	}
+
+	/** Sets the billing stand-in's answer to the next purchase requests. */
+	private static void answer(Consts.ResponseCode responseCode, Consts.PurchaseState purchaseState) {
+		ReflectionHelpers.setStaticField(BillingService.class, "sResponseCode", responseCode);
+		ReflectionHelpers.setStaticField(BillingService.class, "sPurchaseState", purchaseState);
 	}
 
 	/** Runs the engine's purchase request through InappActivity and hands its result back. */
@@ -45,7 +52,7 @@ public class PurchaseTest {
 
 	@Test
 	public void paidPurchaseGivesTwoAndIsRecorded() {
-		BillingService.answer(Consts.ResponseCode.RESULT_OK, Consts.PurchaseState.PURCHASED);
+		answer(Consts.ResponseCode.RESULT_OK, Consts.PurchaseState.PURCHASED);
 		assertEquals(2, purchase("some_item"));
 		Cursor items = new PurchaseDatabase(game).queryAllPurchasedItems();
 		assertTrue(items.moveToFirst());
@@ -55,7 +62,7 @@ public class PurchaseTest {
 
 	@Test
 	public void userCancelGivesFour() {
-		BillingService.answer(Consts.ResponseCode.RESULT_USER_CANCELED, null);
+		answer(Consts.ResponseCode.RESULT_USER_CANCELED, null);
 		assertEquals(4, purchase("some_item"));
 	}
 }
