@@ -2,11 +2,15 @@
 // download server stand-in on a folder and points the proxy settings at it, sets the device
 // (mobile and Wi-Fi connected, external storage mounted with some GB free), starts the manifest's
 // MAIN/LAUNCHER activity, starts each activity that one starts for a result and hands the result
-// back when it finishes, and, while LodActivity is on top, plays the GL thread's part. It prints
-// what a user would see: dialogs with their buttons, the download status and progress text, the
-// engine's log lines and, at the end, the files in the obb folder.
+// back when it finishes, and, while LodActivity is on top, plays the GL thread's part. Since the
+// engine is a stand-in too, it makes the engine's calls into LodActivity when the user asks. It
+// prints what a user would see: dialogs and the account pop-up with their buttons, the join
+// button showing or hiding, the download status and progress text, the engine's and Flurry's log
+// lines and, at the end, the files in the obb folder.
 // stubs/start runs main(), which reads commands from standard input, one a line: the label of a
-// button on the dialog that shows, "back", or "tap X Y" (a touch on the GL view).
+// button on the dialog or pop-up that shows or on the game screen, "back", "tap X Y" (a touch on
+// the GL view), "doubletap X Y", "type TEXT" (into the pop-up's text field) or "engine NAME [ARG...]"
+// (the engine's call of LodActivity's method NAME).
 package com.evvorix.game;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -26,8 +30,11 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.util.DisplayMetrics;
 import android.view.MotionEvent;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.EditText;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -56,6 +63,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.PrintStream;
+import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -92,6 +100,9 @@ public class Launcher {
 	private final Map<Integer, String> shownTexts = new HashMap<Integer, String>();
 	private int engineLines = 0;
 	private String lastEngineLine = null;
+	private int flurryLines = 0;
+	private PopupWindow shownPopup = null;
+	private boolean joinShown = false;
 	private GLSurfaceView surface = null;
 	private boolean printed;
 
@@ -142,11 +153,19 @@ public class Launcher {
 		return started;
 	}
 
+	/** The LodActivity on the stack, whose methods the engine calls. */
+	private LodActivity game() {
+		for (Screen screen : stack)
+			if (screen.controller.get() instanceof LodActivity)
+				return (LodActivity) screen.controller.get();
+		return null;
+	}
+
 	public boolean shutDown() {
 		return ShadowProcess.wasKilled(android.os.Process.myPid());
 	}
 
-	/** Carries out one command: a button's label, "back" or "tap X Y". */
+	/** Carries out one command: a button's label, "back", "tap X Y", "doubletap X Y", "type TEXT" or "engine NAME [ARG...]". */
 	public void command(String line) {
 		out.println("> " + line);
 		String[] words = line.split(" ");
@@ -156,15 +175,70 @@ public class Launcher {
 				dialog.onBackPressed();
 			else
 				top().onBackPressed();
-		} else if (words.length == 3 && words[0].equals("tap") && surface != null) {
+		} else if (words.length == 3 && (words[0].equals("tap") || words[0].equals("doubletap")) && surface != null) {
 			long now = SystemClock.uptimeMillis();
 			float x = Float.parseFloat(words[1]), y = Float.parseFloat(words[2]);
-			surface.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
-			surface.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+			for (int tap = 0; tap < (words[0].equals("tap") ? 1 : 2); tap++) {
+				long down = now + 100 * tap;
+				surface.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+				surface.dispatchTouchEvent(MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_UP, x, y, 0));
+			}
+		} else if (words[0].equals("engine") && words.length > 1) {
+			engine(words[1], Arrays.copyOfRange(words, 2, words.length));
+		} else if (words[0].equals("type") && showingPopup() != null) {
+			EditText field = (EditText) showingPopup().getContentView().findViewById(R.id.idedittext);
+			field.setText(line.substring("type ".length()));
 		} else if (!press(line)) {
 			out.println("(no button \"" + line + "\" shows)");
 		}
 		settle();
+	}
+
+	/** Makes the engine's call of the game's method name, with the arguments converted to its parameters' types. */
+	private void engine(String name, String[] args) {
+		for (Method method : LodActivity.class.getDeclaredMethods()) {
+			if (!method.getName().equals(name) || method.getParameterCount() != args.length)
+				continue;
+			Class<?>[] types = method.getParameterTypes();
+			Object[] values = new Object[args.length];
+			for (int i = 0; i < args.length; i++) {
+				if (types[i] == int.class)
+					values[i] = Integer.parseInt(args[i]);
+				else if (types[i] == float.class)
+					values[i] = Float.parseFloat(args[i]);
+				else if (types[i] == boolean.class)
+					values[i] = Boolean.parseBoolean(args[i]);
+				else
+					values[i] = args[i];
+			}
+			method.setAccessible(true);
+			Object value;
+			try {
+				value = method.invoke(game(), values);
+			} catch (ReflectiveOperationException e) {
+				throw new IllegalStateException(e);
+			}
+			if (method.getReturnType() != void.class)
+				out.println("[returns] " + value);
+			return;
+		}
+		out.println("(no engine call " + name + ")");
+	}
+
+	/** The shown buttons in a view and the views inside it. */
+	private static List<Button> buttons(View view) {
+		List<Button> found = new ArrayList<Button>();
+		if (view instanceof Button && view.isShown())
+			found.add((Button) view);
+		else if (view instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+				found.addAll(buttons(((ViewGroup) view).getChildAt(i)));
+		return found;
+	}
+
+	private PopupWindow showingPopup() {
+		PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+		return popup != null && popup.isShowing() ? popup : null;
 	}
 
 	private boolean press(String label) {
@@ -177,6 +251,14 @@ public class Launcher {
 					return button.performClick();
 			}
 		}
+		List<Button> shown = new ArrayList<Button>();
+		if (showingPopup() != null)
+			shown.addAll(buttons(showingPopup().getContentView()));
+		if (top() != null)
+			shown.addAll(buttons(top().getWindow().getDecorView()));
+		for (Button button : shown)
+			if (label.equals(button.getText().toString()))
+				return button.performClick();
 		return false;
 	}
 
@@ -308,6 +390,18 @@ public class Launcher {
 				print(buttons.toString());
 			}
 		}
+		PopupWindow popup = showingPopup();
+		if (popup != null && popup != shownPopup) {
+			StringBuilder buttons = new StringBuilder("[popup]");
+			for (Button button : buttons(popup.getContentView()))
+				buttons.append(" ").append(button.getText());
+			print(buttons.toString());
+		}
+		shownPopup = popup;
+		if (game() != null && joinShown != (game().findViewById(R.id.joinbtn).getVisibility() == View.VISIBLE)) {
+			joinShown = !joinShown;
+			print("[join button] " + (joinShown ? "shows" : "hides"));
+		}
 		List<ShadowLog.LogItem> engine = ShadowLog.getLogsForTag("LOD");
 		for (; engineLines < engine.size(); engineLines++) {
 			String line = engine.get(engineLines).msg;
@@ -315,6 +409,9 @@ public class Launcher {
 				print("[engine] " + line);
 			lastEngineLine = line;
 		}
+		List<ShadowLog.LogItem> flurry = ShadowLog.getLogsForTag("FlurryAgent");
+		for (; flurryLines < flurry.size(); flurryLines++)
+			print("[flurry] " + flurry.get(flurryLines).msg);
 	}
 
 	private void print(String line) {
