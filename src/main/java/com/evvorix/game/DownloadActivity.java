@@ -196,6 +196,7 @@ public class DownloadActivity extends Activity {
 	    		URL url = new URL(mDownLoadHttpName + strResourceName);	    		
 	    		HttpURLConnection conn = (HttpURLConnection)url.openConnection();
 	    		nNeedFileLength += conn.getContentLength();	
+	    		conn.disconnect();
 	    	}
 	        
 	    	for(nResNum =0 ; nResNum < mRequestReourceList.size(); ++nResNum) {
@@ -204,6 +205,7 @@ public class DownloadActivity extends Activity {
 	    		ExisitFileName = ExisitFileName + mPackageName + "/" + strResourceName + ".tmp";
 	    		RandomAccessFile fileOutput = new RandomAccessFile(ExisitFileName,"rw");
 	    		nExistTmpFileLength += fileOutput.length();
+	    		fileOutput.close();
 	    	}
 	    	
 	    	long   currentExternalMemorySize = GetAvailableExternalMemorySize();
@@ -290,6 +292,8 @@ public class DownloadActivity extends Activity {
 			if( nPrevByte == fileOutput.length() ) {
 				fWaitTime += (frameTime - lastTime)/1000.0f;
 				if( fWaitTime > 30.0f) {
+					fileOutput.close();
+					conn.disconnect();
 					return false;
 				}
 			}			
@@ -332,6 +336,7 @@ public class DownloadActivity extends Activity {
 			
 			++nCount;
 		} 
+		reader.close();
 	}
     
     private boolean CheckDownLoadResource() {
@@ -912,6 +917,11 @@ public class DownloadActivity extends Activity {
     	    		conn.setRequestProperty("Range",String.format("bytes=%s-", Long.toString(ExsistFileSize)));
     	    		
     				conn.setConnectTimeout(10000);
+    				// a server that ignores the range sends the whole file, which replaces the partial one
+    				if(conn.getResponseCode() != HttpURLConnection.HTTP_PARTIAL) {
+    					ExsistFileSize = 0;
+    					fileOutput.setLength(0);
+    				}
     				int fileLength = conn.getContentLength();
     				mTotalSize = (int)ExsistFileSize+fileLength;
     				InputStream inputStream = conn.getInputStream();
@@ -953,6 +963,8 @@ public class DownloadActivity extends Activity {
 							++mDownloadedFileNumber;
     		    	}
     		    	else {
+    		    		fileOutput.close();
+    		    		conn.disconnect();
     		    		File deletefile = new File(ExisitFileName);
     		    		deletefile.delete();
     		    		mHandler.post(mFailExitRunable);
@@ -1036,6 +1048,10 @@ public class DownloadActivity extends Activity {
     				zipFile.close();
         		} catch (IOException e) {
         			e.printStackTrace();
+        			// a broken archive is removed so that the next start fetches it again
+        			new File(zipfile).delete();
+        			mHandler.post(mFailExitRunable);
+        			return;
         		}    		
         		ExitDownLoad(true);
         	}

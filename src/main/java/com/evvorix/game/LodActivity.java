@@ -198,11 +198,11 @@ public class LodActivity extends Activity {
         
         pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
         wl = pm.newWakeLock(PowerManager.SCREEN_BRIGHT_WAKE_LOCK, "My Tag");
+        wl.setReferenceCounted(false);
         wl.acquire();
         
         Environment.getExternalStorageDirectory().getAbsolutePath();
         
-		FlurryAgent.onStartSession(this, "YOUR_FLURRY_API_KEY");
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setMessage("你确定要退出游戏吗?")
         .setCancelable(false)
@@ -262,6 +262,7 @@ public class LodActivity extends Activity {
 		 
 	 @Override protected void onStart(){
 		 super.onStart();
+		 FlurryAgent.onStartSession(this, "YOUR_FLURRY_API_KEY");
 	 }
 	 
 	 @Override public  void onStop(){
@@ -457,12 +458,14 @@ public class LodActivity extends Activity {
 			super.onPause();
 			bPause = true;
 			onSetSound(false);
+			wl.release();
 		}
 	
 		@Override protected void onResume() {
 			super.onResume();
 			bPause = false;
 			onSetSound(true);
+			wl.acquire();
 		}
 	
 		public String getDeviceInfoString(){

@@ -99,6 +99,7 @@ class LodGLSurfaceView extends GLSurfaceView implements GestureDetector.OnDouble
     	final int[]			eglConfigAttributes = new int[1];
     	
     	EGLConfig eglConfig = null;
+    	int bestConfigScore = Integer.MAX_VALUE;
     	int numConfig = 0;
     	int configIndex = 0;
     	
@@ -145,13 +146,14 @@ class LodGLSurfaceView extends GLSurfaceView implements GestureDetector.OnDouble
     			currentConfigScore += 9999;
     		}
     		
-    		// The score is not used; the third matching config is always taken
-    		if(configIndex == 2)
+    		// The lowest score, the config closest to the spec without a caveat, is taken
+    		if(currentConfigScore < bestConfigScore)
     		{
+    			bestConfigScore = currentConfigScore;
     			eglConfig = config;
     		}
     	}
-      	// null when fewer than three configs match.
+      	// null when no config matches.
       	return eglConfig;
     }
     

@@ -23,11 +23,15 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.util.ReflectionHelpers;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.io.PrintStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Random;
@@ -102,6 +106,37 @@ public class DownloadActivityTest {
 		launcher.command("네");
 		assertArrayEquals(map, Files.readAllBytes(new File(obb, "ma_003.dp").toPath()));
 		assertFalse(new File(obb, "ma_003.dp.tmp").exists());
+	}
+
+	@Test
+	public void aServerThatIgnoresTheRangeSendsTheFileAnew() throws IOException {
+		HttpServer whole = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		whole.createContext("/dgbox/", exchange -> {
+			byte[] body = Files.readAllBytes(new File(served.getRoot(), exchange.getRequestURI().getPath().substring(7)).toPath());
+			exchange.sendResponseHeaders(200, body.length);
+			exchange.getResponseBody().write(body);
+			exchange.close();
+		});
+		whole.start();
+		System.setProperty("http.proxyPort", Integer.toString(whole.getAddress().getPort()));
+		try {
+			resumesAPartialFileOverTheMobileNetwork();
+		} finally {
+			whole.stop(0);
+		}
+	}
+
+	@Test
+	public void aBrokenSoundArchiveFailsAndIsFetchedAgain() throws IOException {
+		Files.write(new File(served.getRoot(), "sound.dp").toPath(), map);
+		launcher.start();
+		launcher.command("네");
+		launcher.command("Wifi");
+		launcher.command("네");
+		assertEquals("서버 접속 또는 다운로드에 실패 하였습니다.\n종료 후 다시 시도해 주십시오", message());
+		launcher.command("네");
+		assertEquals(Activity.RESULT_CANCELED, shadowOf(download()).getResultCode());
+		assertFalse(new File(obb, "sound.dp").exists());
 	}
 
 	@Test

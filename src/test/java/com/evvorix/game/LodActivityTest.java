@@ -167,13 +167,15 @@ public class LodActivityTest {
 	}
 
 	@Test
-	public void pauseAndResumeSetTheSound() {
+	public void pauseAndResumeSetTheSoundAndTheScreenLock() {
 		LodActivity activity = start();
 		controller.pause();
 		assertTrue(activity.IsGamePause());
 		assertEquals("onSetSound(false)", engine().get(engine().size() - 1));
+		assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
 		controller.resume();
 		assertFalse(activity.IsGamePause());
 		assertEquals("onSetSound(true)", engine().get(engine().size() - 1));
+		assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
 	}
 }

@@ -13,6 +13,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
@@ -62,8 +63,9 @@ public class LodGLSurfaceViewTest {
 		assertEquals(1, Collections.frequency(LodActivityTest.engine(), "render(0, 1280, 768, false)"));
 	}
 
-	/** Answers eglChooseConfig with the first matches of configs; implemented directly, since a
-	 * Proxy would initialize EGL10, whose fields need the platform's native EGL. */
+	/** Answers eglChooseConfig with the first matches of configs, of depth 24, 16 and 16, the last
+	 * one slow; implemented directly, since a Proxy would initialize EGL10, whose fields need the
+	 * platform's native EGL. */
 	static class FakeEgl implements EGL10 {
 		final EGLConfig[] configs = { new EGLConfig() {}, new EGLConfig() {}, new EGLConfig() {} };
 		int matches = 3;
@@ -72,7 +74,12 @@ public class LodGLSurfaceViewTest {
 			num[0] = matches;
 			return true;
 		}
-		public boolean eglGetConfigAttrib(EGLDisplay d, EGLConfig c, int attribute, int[] value) { value[0] = 0; return true; }
+		public boolean eglGetConfigAttrib(EGLDisplay d, EGLConfig c, int attribute, int[] value) {
+			int i = Arrays.asList(configs).indexOf(c);
+			value[0] = attribute == EGL10.EGL_DEPTH_SIZE ? (i == 0 ? 24 : 16)
+					: attribute == EGL10.EGL_CONFIG_CAVEAT ? (i == 2 ? EGL10.EGL_SLOW_CONFIG : EGL10.EGL_NONE) : 0;
+			return true;
+		}
 		public boolean eglCopyBuffers(EGLDisplay d, EGLSurface s, Object p) { return false; }
 		public EGLContext eglCreateContext(EGLDisplay d, EGLConfig c, EGLContext s, int[] a) { return null; }
 		public EGLSurface eglCreatePbufferSurface(EGLDisplay d, EGLConfig c, int[] a) { return null; }
@@ -99,10 +106,10 @@ public class LodGLSurfaceViewTest {
 	}
 
 	@Test
-	public void chooseConfigTakesTheThirdMatch() {
+	public void chooseConfigTakesTheLowestScoredMatch() {
 		FakeEgl egl = new FakeEgl();
-		assertSame(egl.configs[2], view.chooseConfig(egl, null));
-		egl.matches = 2;
-		assertNull(view.chooseConfig(egl, null));
+		assertSame(egl.configs[1], view.chooseConfig(egl, null));
+		egl.matches = 1;
+		assertSame(egl.configs[0], view.chooseConfig(egl, null));
 	}
 }
