@@ -73,8 +73,8 @@ JNIEXPORT void FN(pushCreateAccountBtn)(JNIEnv *env, jobject self)
 	logLine(env, "pushCreateAccountBtn()");
 }
 
-JNIEXPORT jboolean FN(multitouchEvent)(JNIEnv *env, jobject self, jint action, jint pointerId,
-		jfloatArray coords, jint pointerCount, jobject event)
+JNIEXPORT jboolean FN(multitouchEvent)(JNIEnv *env, jobject self, jint action, jint touchCount,
+		jfloatArray coords, jint stride, jobject event)
 {
 	char line[160];
 	jfloat record[8];

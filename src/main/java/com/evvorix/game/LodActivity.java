@@ -43,7 +43,7 @@ public class LodActivity extends Activity {
 	public native void onResponseRequestPurchase(int nAction);
 	public native void pushCreateAccountRequest(String id, int type);
 	public native void pushCreateAccountBtn();
-	public native boolean multitouchEvent(int action, int pointerId, float[] coords, int pointerCount, MotionEvent event);
+	public native boolean multitouchEvent(int action, int touchCount, float[] coords, int stride, MotionEvent event);
 
 	private native String GetFlurryEventName();
 	private native int GetFlurryLogParamSize();

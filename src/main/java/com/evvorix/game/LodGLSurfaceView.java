@@ -33,7 +33,7 @@ class LodGLSurfaceView extends GLSurfaceView implements GestureDetector.OnDouble
 	static final int 		SIZE_TOUCH_PACKET   = (MULTI_MAX_INPUTS * 2);
 	private boolean[]				touchEnable;
 	private int[]					touchEnableIndex;
-	boolean[] touched = new boolean[10];
+	boolean[] touched = new boolean[MULTI_MAX_INPUTS];
 	private GestureDetector mGestureDetector;
 
 	/**
@@ -268,7 +268,7 @@ class LodGLSurfaceView extends GLSurfaceView implements GestureDetector.OnDouble
 				{
 					multiData[0] = event.getX(pointerIndex);
 					multiData[1] = event.getY(pointerIndex);
-					multiData[2] = (float)fPointerID;
+					multiData[2] = fPointerID;
 					multiData[3] = 0;
 					multiData[4] = 0;
 					multiData[5] = 0;
@@ -288,7 +288,7 @@ class LodGLSurfaceView extends GLSurfaceView implements GestureDetector.OnDouble
 	        	{
 	        		multiData[0] = event.getX(pointerIndex);
 					multiData[1] = event.getY(pointerIndex);
-					multiData[2] = (float)fPointerID;
+					multiData[2] = fPointerID;
 					multiData[3] = 0;
 					multiData[4] = 0;
 					multiData[5] = 0;
@@ -313,11 +313,11 @@ class LodGLSurfaceView extends GLSurfaceView implements GestureDetector.OnDouble
 					fPointerID = event.getPointerId(pointerIndex);
 					// Each pointer gets its own 8-float record. Slots 5 and 6 hold that pointer's
 					// previous position, which is then overwritten with the current one.
-					final int base = i * 8;
+					final int base = i * MULTI_DATA_STRIDE;
 					multiData[base + 0] = event.getX(pointerIndex);
 	            	multiData[base + 1] = event.getY(pointerIndex);
 					
-					multiData[base +  2] = (float)fPointerID;
+					multiData[base +  2] = fPointerID;
 					multiData[base +  3] = 0;
 					multiData[base +  4] = 0;
 					multiData[base +  5] = prevHistoryX[(int)fPointerID];
@@ -333,7 +333,7 @@ class LodGLSurfaceView extends GLSurfaceView implements GestureDetector.OnDouble
         mGestureDetector.onTouchEvent(event);
         // The raw action, pointer-index bits included, is passed on with a stride of 8.
         // touch_count is 1 for down and up, where only the first record is filled.
-        mActivity.multitouchEvent(event.getAction() , touch_count, multiData, 8, event);
+        mActivity.multitouchEvent(event.getAction() , touch_count, multiData, MULTI_DATA_STRIDE, event);
 		return true;
 	}
 }
