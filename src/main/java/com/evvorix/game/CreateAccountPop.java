@@ -20,7 +20,7 @@ public class CreateAccountPop extends PopView{
     	
     	this.context = anchor.getContext();
     	this.inflater = (LayoutInflater)this.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-    	root = (ViewGroup)inflater.inflate(R.layout.popview, null);
+    	root = inflater.inflate(R.layout.popview, null);
     	this.setContentView(root);
     	
     	mActivity = activity;

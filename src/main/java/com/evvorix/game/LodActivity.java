@@ -313,8 +313,7 @@ public class LodActivity extends Activity {
 	
 	
 	 public String GetTelephonyNumber(){
-	    	String tmPhone = null;
-	    	tmPhone = ((TelephonyManager)this.getSystemService(Context.TELEPHONY_SERVICE)).getLine1Number();
+	    	String tmPhone = ((TelephonyManager)this.getSystemService(Context.TELEPHONY_SERVICE)).getLine1Number();
 
 	    	if ( tmPhone == null )
 	    		tmPhone = GetMacAdress();
@@ -408,7 +407,7 @@ public class LodActivity extends Activity {
 	    protected void CrateAccountBtnUI()
 	    {
 	    	
-			AccountInputlayout = (View)getLayoutInflater().inflate(R.layout.account, null);
+			AccountInputlayout = getLayoutInflater().inflate(R.layout.account, null);
 			addContentView(AccountInputlayout, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.FILL_PARENT));
 			
 			if ( accountLayer == null )
