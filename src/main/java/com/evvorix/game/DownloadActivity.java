@@ -51,7 +51,7 @@ public class DownloadActivity extends Activity {
 	private AlertDialog mWifeAlertDialog;
 	private AlertDialog mFailExitAlertDialog;
 	private UnZipThread mUnZipThread;
-	private FTPDownLoadThread mFTPDownLoadThread;
+	private HttpDownLoadThread mHttpDownLoadThread;
 	private CheckingStorageThread mCheckingStorageThread;
 	private CheckNetWorkThread mCheckNetWorkThread;
 	private onCreateThread monCreateThread;
@@ -149,10 +149,8 @@ public class DownloadActivity extends Activity {
 		}
 		public void bytesTransferred(long totalBytesTransferred,
 									int bytesTransferred, long streamSize) {
-			float fRatio = (float)totalBytesTransferred/streamSize;
 			mCurSize = (int)totalBytesTransferred;
 			mTotalSize = (int)streamSize;
-			int progress = (int)(100*fRatio);
 		}
 	}      
     
@@ -257,7 +255,7 @@ public class DownloadActivity extends Activity {
     }
         
     private boolean DownloadVersionFile() throws IOException {
-		String strDelFullPathName = Environment.getExternalStorageDirectory().getAbsolutePath() + mPackageName  + "/resource_first.ver";
+		String strDelFullPathName = Environment.getExternalStorageDirectory().getAbsolutePath() + mPackageName  + "/" + mVersionFileName;
 		File deletefile = new File(strDelFullPathName);
 		if(deletefile.isFile()){
 			deletefile.delete();
@@ -283,9 +281,7 @@ public class DownloadActivity extends Activity {
 		ExisitFileName = ExisitFileName + mPackageName + "/"+mVersionFileName;
 
 		
-		RandomAccessFile fileOutput;
-		fileOutput = new RandomAccessFile(ExisitFileName,"rw");
-		boolean completed = false;
+		RandomAccessFile fileOutput = new RandomAccessFile(ExisitFileName,"rw");
 		long nPrevByte = 0;
     	while ((bufferLength = inputStream.read(buffer))> 0 ) {
     		fileOutput.write(buffer,0,bufferLength);    
@@ -304,8 +300,7 @@ public class DownloadActivity extends Activity {
     	}
     	fileOutput.close();
     	conn.disconnect();		
-		completed = true;
-        return  completed;				    	
+        return true;
     }
     
     private void ParsingVersion() throws IOException     
@@ -386,7 +381,6 @@ public class DownloadActivity extends Activity {
 		DownloadVersionFile();
 		ParsingVersion();
 		if(CheckDownLoadResource() == true) {
-			String strRet = Environment.getExternalStorageDirectory().getAbsolutePath()+ mPackageName + "/" + mVersionFileName;
 			downresult = true;
 		}
     	
@@ -446,10 +440,10 @@ public class DownloadActivity extends Activity {
         
 		mDownloadRunable = new Runnable() { 
             public void run() {    
-            	View textView = findViewById(R.id.PrograssText);
-            	textView.setVisibility(View.VISIBLE);
-            	textView = findViewById(R.id.progressBar1);
-            	textView.setVisibility(View.VISIBLE);
+            	View view = findViewById(R.id.PrograssText);
+            	view.setVisibility(View.VISIBLE);
+            	view = findViewById(R.id.progressBar1);
+            	view.setVisibility(View.VISIBLE);
             	mFinalDownLoadAlertDialog.show();
             }
         };
@@ -528,8 +522,8 @@ public class DownloadActivity extends Activity {
 		.setPositiveButton("네",
 			new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog,	int id) {
-					mFTPDownLoadThread = new FTPDownLoadThread();
-					mFTPDownLoadThread.start();
+					mHttpDownLoadThread = new HttpDownLoadThread();
+					mHttpDownLoadThread.start();
             		mHandler.post(mDownloadTextRunable);
             		mHandler.post(mDownloadProgressRunable);
             		mExitAlertDialog.dismiss();
@@ -815,14 +809,12 @@ public class DownloadActivity extends Activity {
 		        				bWaitWifiConnect = false;
 		        			}
 		        		}
-	    				DecimalFormat df = new DecimalFormat("#,##0");	    				
 	    				mFinalDownLoadAlertDialog.setTitle("Wifi 모드로 다운로드 합니다.\n"
 	    						+mTotalFileSize + "의 저장 공간이 필요 합니다.\n다운로드 하시겠습니까?");
 	    				bWhile = false;
 	    				break;
 	    			} 
 	    			if(fWaitTime > 20 && bWhile) {
-	    				DecimalFormat df = new DecimalFormat("#,##0");	    				
 	    				mHandler.post(mFailWifi3GConnectRunable);
 	    				return;
 	    			}  
@@ -846,7 +838,6 @@ public class DownloadActivity extends Activity {
 	    			mobile = cManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
 	    		
 	    			if(mobile.isConnected()) {  
-	    				DecimalFormat df = new DecimalFormat("#,##0");
 	    				mFinalDownLoadAlertDialog.setTitle("Wifi가 아닐시 별도의 요금이 부과 될 수 있습니다.\n" 
 	    						+mTotalFileSize + "의 저장 공간이 필요 합니다.\n다운로드 하시겠습니까?");
 	    				bWhile = false;
@@ -888,7 +879,7 @@ public class DownloadActivity extends Activity {
     	}    	
     } 
         
-    class FTPDownLoadThread extends Thread {
+    class HttpDownLoadThread extends Thread {
     	public void run() {
     		super.run();
     		try {
@@ -906,8 +897,7 @@ public class DownloadActivity extends Activity {
     	    		strFileFullName += mPackageName + "/" + strResourceName; 
     	    		String ExisitFileName = Environment.getExternalStorageDirectory().getAbsolutePath();
     	    		ExisitFileName = ExisitFileName + mPackageName + "/"+strResourceName+".tmp";
-    	    		RandomAccessFile fileOutput;
-    	    		fileOutput = new RandomAccessFile(ExisitFileName,"rw");
+    	    		RandomAccessFile fileOutput = new RandomAccessFile(ExisitFileName,"rw");
     	    		
     	    		// resume from the end of a partial download
     	    		long ExsistFileSize = fileOutput.length(); 
